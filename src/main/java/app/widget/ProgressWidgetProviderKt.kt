@@ -13,6 +13,8 @@ import android.widget.RemoteViews
 
 import com.google.gson.Gson
 
+import es.antonborri.home_widget.HomeWidgetProvider
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -171,4 +173,9 @@ private fun renderProgressWidget(context: Context, appWidgetManager: AppWidgetMa
 
     // 更新小部件
     appWidgetManager.updateAppWidget(appWidgetId, remoteViews)
+}
+
+class ProgressWidgetProvider : HomeWidgetProvider() {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences) =
+        appWidgetIds.forEach { refreshWidget(context, appWidgetManager, it, widgetData) }
 }

@@ -14,8 +14,11 @@ import android.widget.RemoteViews
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.target.AppWidgetTarget
 import com.google.gson.Gson
+
+import es.antonborri.home_widget.HomeWidgetProvider
 
 import java.io.BufferedReader
 import java.io.IOException
@@ -205,15 +208,15 @@ private fun buildWidgetViews(
         val margin = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) 6 else 0
         try {
             val transformations = MultiTransformation(
-                nb.b_2(radius),
+                RoundedCorners(radius),
                 RoundedCornersTransformation(100, margin, RoundedCornersTransformation.CornerType.ALL)
             )
 
             Glide.with(context)
                 .asBitmap()
                 .load(videos)
-                .L(R.drawable.ic_review_preview)
-                .S(transformations)
+                .placeholder(R.drawable.ic_review_preview)
+                .transform(transformations)
                 .into(appWidgetTarget)
         } catch (e: Exception) {
             // 处理加载图标失败时的异常
@@ -285,4 +288,9 @@ private fun buildWidgetViews(
         Log.e("解析JSON失败", errorMsg)
         appWidgetManager.updateAppWidget(appWidgetId, views)
     }
+}
+
+class ReviewWidgetProvider : HomeWidgetProvider() {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences) =
+        appWidgetIds.forEach { updateWidget(context, appWidgetManager, it, widgetData) }
 }

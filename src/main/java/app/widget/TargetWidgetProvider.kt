@@ -15,6 +15,8 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.AppWidgetTarget
 import com.google.gson.Gson
 
+import es.antonborri.home_widget.HomeWidgetProvider
+
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -194,4 +196,9 @@ private fun bindTargetData(context: Context,appWidgetManager: AppWidgetManager,a
     // This pushes the texts, progress bars and click target; the icon arrives through its own
     // update.
     appWidgetManager.updateAppWidget(appWidgetId, views)
+}
+
+class TargetWidgetProvider : HomeWidgetProvider() {
+    override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences) =
+        appWidgetIds.forEach { refreshWidgetUi(context, appWidgetManager, it, widgetData) }
 }

@@ -1,0 +1,5 @@
+package xyz.valtemex.wordflows.wordflows
+
+import io.flutter.embedding.android.FlutterActivity
+
+class MainActivity : FlutterActivity()
