@@ -21,6 +21,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +52,7 @@ class HomeWidgetTest {
         view = host.view(addWidget())
         assertEquals("Hi", view.text(R.id.widget_message))
         assertEquals(View.GONE, view.find<View>(R.id.widget_title).visibility)
-        assertEquals(true, view.hasImage(R.id.widget_img))
+        assertTrue(view.hasImage(R.id.widget_img))
         assertEquals("homeWidget://message?message=Hi", view.click(R.id.widget_message).dataString)
     }
 
