@@ -123,8 +123,8 @@ private fun bindTargetData(context: Context,appWidgetManager: AppWidgetManager,a
         return
     }
 
-    val wordTag: WordTag = targetWidgetBean.data!!.wordTag!!
-    views.setTextViewText(R.id.tv_word_tag_name, wordTag.name.toString())
+    val wordTag: WordTag? = targetWidgetBean.data!!.wordTag
+    views.setTextViewText(R.id.tv_word_tag_name, wordTag?.name ?: "")
     views.setTextViewText(R.id.tv_acquiredCount, "已学会"+targetWidgetBean.data!!.acquiredCount)
     views.setTextViewText(R.id.tv_learningCount, "学习中"+targetWidgetBean.data!!.learningCount)
     views.setTextViewText(R.id.tv_wordsLeft, "剩余"+targetWidgetBean.data!!.wordsLeft)
@@ -165,7 +165,7 @@ private fun bindTargetData(context: Context,appWidgetManager: AppWidgetManager,a
             .with(context)
             .asBitmap()
             .load(
-                wordTag.iconUrl
+                wordTag?.iconUrl
             )
             .apply(
                 RequestOptions()

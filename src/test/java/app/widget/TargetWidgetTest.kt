@@ -37,6 +37,15 @@ class TargetWidgetTest {
     }
 
     @Test
+    fun missingWordTagStillShowsTheCounts() {
+        host.widgetData("wordTargetRequestUrl" to host.serve("/target", json().replace(Regex("\"wordTag\":\\{.*?},"), "")))
+        val id = host.addWidget(TargetWidgetProvider::class.java, R.layout.target_widget_provider)
+        val view = host.await(id) { it.text(R.id.tv_acquiredCount).isNotEmpty() }
+        assertEquals("", view.text(R.id.tv_word_tag_name))
+        assertEquals("共120词语", view.text(R.id.tv_totalWordCount))
+    }
+
+    @Test
     fun failedFetchPushesTheBareLayout() {
         for (url in host.failingUrls("/target", json())) {
             host.widgetData("wordTargetRequestUrl" to url)

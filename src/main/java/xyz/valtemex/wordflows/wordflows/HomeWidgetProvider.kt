@@ -76,7 +76,7 @@ class HomeWidgetProvider : es.antonborri.home_widget.HomeWidgetProvider() {
                     HomeWidgetLaunchIntent.getActivity(
                             context,
                             MainActivity::class.java,
-                            Uri.parse("homeWidget://message?message=" + messageStr )
+                            Uri.parse("homeWidget://message?message=" + Uri.encode(messageStr.orEmpty()))
                     )
             )
 
