@@ -30,12 +30,12 @@ import tech.qqss.wordflows.R
 
 import xyz.valtemex.wordflows.wordflows.bean.progress.ProgressWidgetBean
 
-suspend fun fetchWidgetData(sp: SharedPreferences): String = fetchData(sp)
+suspend fun fetchProgressWidgetData(sp: SharedPreferences): String = fetchData(sp)
 
-fun refreshWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, sp: SharedPreferences) =
+fun refreshProgressWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, sp: SharedPreferences) =
     fetchDataAndRefreshUI(context, appWidgetManager, appWidgetId, sp)
 
-fun renderWidgetFromJson(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, json: String) =
+fun renderProgressWidgetFromJson(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, json: String) =
     renderProgressWidget(context, appWidgetManager, appWidgetId, json)
 
 /**
@@ -177,5 +177,5 @@ private fun renderProgressWidget(context: Context, appWidgetManager: AppWidgetMa
 
 class ProgressWidgetProvider : HomeWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences) =
-        appWidgetIds.forEach { refreshWidget(context, appWidgetManager, it, widgetData) }
+        appWidgetIds.forEach { refreshProgressWidget(context, appWidgetManager, it, widgetData) }
 }

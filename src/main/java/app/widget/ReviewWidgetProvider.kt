@@ -37,11 +37,11 @@ import tech.qqss.wordflows.R
 
 import xyz.valtemex.wordflows.wordflows.bean.review.ReviewWidgetBean
 
-suspend fun loadWidgetData(sharedPreferences: SharedPreferences): String {
+suspend fun fetchReviewWidgetData(sharedPreferences: SharedPreferences): String {
     val result= fetchData(sharedPreferences)
     return result
 }
-fun updateWidget(
+fun refreshReviewWidget(
     context: Context,
     appWidgetManager: AppWidgetManager,
     appWidgetId: Int,
@@ -50,7 +50,7 @@ fun updateWidget(
     fetchDataAndRefreshUI(context, appWidgetManager, appWidgetId,sharedPreferences)
 }
 
-fun updateWidgetFromJson(
+fun renderReviewWidgetFromJson(
     context: Context,
     appWidgetManager: AppWidgetManager,
     appWidgetId: Int,
@@ -102,7 +102,7 @@ private fun fetchDataAndRefreshUI(
 
         withContext(Dispatchers.Main) {
             // 在主线程执行UI操作
-            updateWidgetFromJson(context, appWidgetManager, appWidgetId, result)
+            renderReviewWidgetFromJson(context, appWidgetManager, appWidgetId, result)
         }
     }
 }
@@ -174,7 +174,7 @@ fun sharesCharacters(str1: String, str2: String): Boolean {
     }
     return false
 }
-private fun isCustomLabel(context: Context): Boolean {
+private fun isJapaneseBuild(context: Context): Boolean {
     return context.packageManager.getApplicationLabel(context.applicationInfo).toString() == "刷刷日语"
 }
 // 构建 JSON 数据解析和 UI 更新的方法
@@ -197,7 +197,7 @@ private fun buildWidgetViews(
         val views = RemoteViews(context.packageName, R.layout.review_widget)
         // Once code is 200 and data is set, feed and video must also be present; the !! chain
         // throws otherwise.
-        val videos =
+        val coverUrl =
             reviewWidgetBean.data!!.feed!!.video!!.coverUrl
         val icBgImage = R.id.icBgImage
 
@@ -214,7 +214,7 @@ private fun buildWidgetViews(
 
             Glide.with(context)
                 .asBitmap()
-                .load(videos)
+                .load(coverUrl)
                 .placeholder(R.drawable.ic_review_preview)
                 .transform(transformations)
                 .into(appWidgetTarget)
@@ -235,12 +235,12 @@ private fun buildWidgetViews(
         }
         views.setViewPadding(icBgImage, 0, 0, 0, 0)
         views.setTextViewText(R.id.tvDaysLeft,"完成目标预计剩余"+ reviewWidgetBean.data!!.remainingDays +"天")
-        val phonetic=if(isCustomLabel(context))reviewWidgetBean.data?.words?.pronunciation.toString() else "[${reviewWidgetBean.data?.words?.phonetic}]"
+        val phonetic=if(isJapaneseBuild(context))reviewWidgetBean.data?.words?.pronunciation.toString() else "[${reviewWidgetBean.data?.words?.phonetic}]"
         views.setTextViewText(R.id.tvPhonetic, phonetic)
         views.setTextViewText(R.id.tvLearnCount,"${reviewWidgetBean.data?.words?.learnCount}次学习")
 
         //单词串
-        if(isCustomLabel(context)){
+        if(isJapaneseBuild(context)){
             // Clears earlier segments so repeated updates do not append duplicates.
             views.removeAllViews(R.id.llWorldList)
             val wordStr=reviewWidgetBean.data?.words?.word.toString()
@@ -261,11 +261,11 @@ private fun buildWidgetViews(
 
 
 
-        val tips=if(isCustomLabel(context))"根据艾宾浩斯遗忘曲线，今天我们一定要复习一下这个词汇哦" else "根据艾宾浩斯遗忘曲线，今天我们一定要复习一下这个单词哦"
+        val tips=if(isJapaneseBuild(context))"根据艾宾浩斯遗忘曲线，今天我们一定要复习一下这个词汇哦" else "根据艾宾浩斯遗忘曲线，今天我们一定要复习一下这个单词哦"
         views.setTextViewText(R.id.tvTips,tips)
 
         val intent = Intent(Intent.ACTION_VIEW)
-        val baseUrl =if(isCustomLabel(context))
+        val baseUrl =if(isJapaneseBuild(context))
          "https://jp.app.example/universal/homeFeeds?feedId=" else
             "https://app.example/universal/homeFeeds?feedId="
         intent.data = Uri.parse(
@@ -292,5 +292,5 @@ private fun buildWidgetViews(
 
 class ReviewWidgetProvider : HomeWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences) =
-        appWidgetIds.forEach { updateWidget(context, appWidgetManager, it, widgetData) }
+        appWidgetIds.forEach { refreshReviewWidget(context, appWidgetManager, it, widgetData) }
 }

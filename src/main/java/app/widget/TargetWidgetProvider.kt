@@ -35,7 +35,7 @@ import xyz.valtemex.wordflows.wordflows.bean.target.WordTag
 
 //刷刷日语的微件
 
-private fun isJapaneseVariant(context: Context): Boolean{
+private fun isJapaneseBuild(context: Context): Boolean{
     return context.packageManager.getApplicationLabel(context.applicationInfo).toString() == "刷刷日语"
 }
 
@@ -91,7 +91,7 @@ private fun fetchDataAndRefreshUI(
     }
 }
 
-fun refreshWidgetUi(
+fun refreshTargetWidget(
     context: Context,
     manager: AppWidgetManager,
     appWidgetId: Int,
@@ -155,7 +155,7 @@ private fun bindTargetData(context: Context,appWidgetManager: AppWidgetManager,a
 
     //外链
 
-    val binder: AppWidgetTarget =
+    val appWidgetTarget: AppWidgetTarget =
         AppWidgetTarget(context, R.id.iv_Icon, views, appWidgetId)
 
     // Glide loads the icon asynchronously and pushes it into iv_Icon through the AppWidgetTarget,
@@ -171,7 +171,7 @@ private fun bindTargetData(context: Context,appWidgetManager: AppWidgetManager,a
                 RequestOptions()
                     .placeholder(R.drawable.ic_target_preview)
             )
-            .into(binder)
+            .into(appWidgetTarget)
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -179,7 +179,7 @@ private fun bindTargetData(context: Context,appWidgetManager: AppWidgetManager,a
 
     //添加跳转到APP的点击事件
     val rootUrl: String =
-        if(isJapaneseVariant(context)) "https://jp-u.widget.example/universal/homeFeeds" else "https://u.widget.example/universal/homeFeeds"
+        if(isJapaneseBuild(context)) "https://jp-u.widget.example/universal/homeFeeds" else "https://u.widget.example/universal/homeFeeds"
     val intent = Intent(Intent.ACTION_VIEW)
     intent.data = Uri.parse(rootUrl)
     // The same request code and intent are used for every widget id, so all instances share one
@@ -200,5 +200,5 @@ private fun bindTargetData(context: Context,appWidgetManager: AppWidgetManager,a
 
 class TargetWidgetProvider : HomeWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray, widgetData: SharedPreferences) =
-        appWidgetIds.forEach { refreshWidgetUi(context, appWidgetManager, it, widgetData) }
+        appWidgetIds.forEach { refreshTargetWidget(context, appWidgetManager, it, widgetData) }
 }

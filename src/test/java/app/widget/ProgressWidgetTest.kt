@@ -40,15 +40,15 @@ class ProgressWidgetTest {
         val id = host.addWidget(ProgressWidgetProvider::class.java, R.layout.progress_widget_provider)
         val badges = mapOf("0.5" to 0, "2.4" to 1, "2.5" to 2, "null" to 1)
         for ((level, shown) in badges) {
-            renderWidgetFromJson(host.context, host.manager, id, json.replace("1.5", level))
+            renderProgressWidgetFromJson(host.context, host.manager, id, json.replace("1.5", level))
             assertEquals(level, View.VISIBLE, levels(host.view(id))[shown])
             assertEquals(level, 2, levels(host.view(id)).count { it == View.GONE })
         }
 
-        renderWidgetFromJson(host.context, host.manager, id, json.replace("30", "150"))
+        renderProgressWidgetFromJson(host.context, host.manager, id, json.replace("30", "150"))
         assertEquals("99+/50", host.view(id).text(R.id.tv_learnTargetForToday))
 
-        renderWidgetFromJson(host.context, host.manager, id, json.replace("30", "0"))
+        renderProgressWidgetFromJson(host.context, host.manager, id, json.replace("30", "0"))
         assertEquals(1, host.view(id).find<ProgressBar>(R.id.progress_bar).progress)
     }
 

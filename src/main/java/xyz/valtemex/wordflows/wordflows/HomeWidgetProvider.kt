@@ -106,13 +106,13 @@ class HomeWidgetProvider : es.antonborri.home_widget.HomeWidgetProvider() {
         super.onEnabled(context)
         if (context == null) return;
         // The worker gets this provider's class name as input under "qualifiedAndroidName".
-        val work = Data.Builder()
+        val inputData = Data.Builder()
                 .putString("qualifiedAndroidName", qualifiedName)
                 .build()
 
         // 900000 ms is 15 minutes, the shortest repeat interval WorkManager accepts for periodic
         // work.
-        val WorkRequest = PeriodicWorkRequest.Builder(
+        val workRequest = PeriodicWorkRequest.Builder(
                 WidgetWorker::class.java,
                 900000L,
                 TimeUnit.MILLISECONDS
@@ -122,7 +122,7 @@ class HomeWidgetProvider : es.antonborri.home_widget.HomeWidgetProvider() {
                                 .setRequiredNetworkType(NetworkType.CONNECTED)
                                 .build()
                 )
-                .setInputData(work)
+                .setInputData(inputData)
                 .build()
 
         // KEEP leaves any pending work under workName in place, so enabling again does not restart
@@ -131,7 +131,7 @@ class HomeWidgetProvider : es.antonborri.home_widget.HomeWidgetProvider() {
                 .enqueueUniquePeriodicWork(
                         workName,
                         ExistingPeriodicWorkPolicy.KEEP,
-                        WorkRequest
+                        workRequest
                 )
     }
 
