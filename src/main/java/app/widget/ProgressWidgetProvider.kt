@@ -72,8 +72,7 @@ private suspend fun fetchData(sp: SharedPreferences): String {
             }
             reader?.close()
         }
-        val jsonData = buffer.toString()
-        jsonData
+        buffer.toString()
     }
 }
 
@@ -106,7 +105,7 @@ private fun isJapaneseBuild(context: Context): Boolean {
 private fun renderProgressWidget(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, data: String) {
     //如果得到正确返回值
     //小部件视图
-    var remoteViews = RemoteViews(context.packageName, R.layout.progress_widget_provider)
+    val remoteViews = RemoteViews(context.packageName, R.layout.progress_widget_provider)
 
     // Create a Gson instance
     val gson = Gson()

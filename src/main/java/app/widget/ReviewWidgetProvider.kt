@@ -38,8 +38,7 @@ import tech.qqss.wordflows.R
 import xyz.valtemex.wordflows.wordflows.bean.review.ReviewWidgetBean
 
 suspend fun fetchReviewWidgetData(sharedPreferences: SharedPreferences): String {
-    val result= fetchData(sharedPreferences)
-    return result
+    return fetchData(sharedPreferences)
 }
 fun refreshReviewWidget(
     context: Context,
@@ -199,9 +198,7 @@ private fun buildWidgetViews(
         // throws otherwise.
         val coverUrl =
             reviewWidgetBean.data!!.feed!!.video!!.coverUrl
-        val icBgImage = R.id.icBgImage
-
-       val appWidgetTarget = AppWidgetTarget(context, icBgImage, views, appWidgetId)
+       val appWidgetTarget = AppWidgetTarget(context, R.id.icBgImage, views, appWidgetId)
         val radius = 10
         // Below Android 12 the image gets its own margin. From Android 12 the outline radius on
         // flView rounds the widget instead.
@@ -233,7 +230,7 @@ private fun buildWidgetViews(
                 TypedValue.COMPLEX_UNIT_DIP
             )
         }
-        views.setViewPadding(icBgImage, 0, 0, 0, 0)
+        views.setViewPadding(R.id.icBgImage, 0, 0, 0, 0)
         views.setTextViewText(R.id.tvDaysLeft,"完成目标预计剩余"+ reviewWidgetBean.data!!.remainingDays +"天")
         val phonetic=if(isJapaneseBuild(context))reviewWidgetBean.data?.words?.pronunciation.toString() else "[${reviewWidgetBean.data?.words?.phonetic}]"
         views.setTextViewText(R.id.tvPhonetic, phonetic)

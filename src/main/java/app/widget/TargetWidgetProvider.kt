@@ -48,16 +48,15 @@ private suspend fun fetchData(preferences: SharedPreferences) = withContext(Disp
         // an IOException, so it is caught below.
         val url = URL(preferences.getString("wordTargetRequestUrl",""))
         httpURLConnection= url.openConnection() as HttpURLConnection
-        httpURLConnection!!.requestMethod = "GET"
-        httpURLConnection!!.setRequestProperty("Content-Type",preferences.getString("content-type",""))
-        httpURLConnection!!.setRequestProperty("WF-TOKEN",preferences.getString("WF-Token",""))
-        httpURLConnection!!.setRequestProperty("User-Agent",preferences.getString("user-agent",""))
+        httpURLConnection.requestMethod = "GET"
+        httpURLConnection.setRequestProperty("Content-Type",preferences.getString("content-type",""))
+        httpURLConnection.setRequestProperty("WF-TOKEN",preferences.getString("WF-Token",""))
+        httpURLConnection.setRequestProperty("User-Agent",preferences.getString("user-agent",""))
 
         // 读取服务器返回的数据
-        val inputStream = httpURLConnection!!.inputStream
-        bufferedReader = BufferedReader(InputStreamReader(inputStream))
+        bufferedReader = BufferedReader(InputStreamReader(httpURLConnection.inputStream))
         var line: String?
-        while (bufferedReader!!.readLine().also { line = it } != null) {
+        while (bufferedReader.readLine().also { line = it } != null) {
             result.append(line)
         }
     } catch (e: IOException) {
@@ -116,9 +115,8 @@ private fun bindTargetData(context: Context,appWidgetManager: AppWidgetManager,a
     // An empty response also lands here, since Gson returns null for empty input; the bare layout
     // is still pushed so the widget keeps its layout defaults.
     if (targetWidgetBean == null || targetWidgetBean.data == null || targetWidgetBean.code != 200) {
-        val TAG = "解析JSON失败"
         println("解析JSON失败$result")
-        Log.e(TAG, "解析JSON失败$result")
+        Log.e("解析JSON失败", "解析JSON失败$result")
         appWidgetManager.updateAppWidget(appWidgetId, views)
         return
     }

@@ -110,11 +110,10 @@ class HomeWidgetProvider : es.antonborri.home_widget.HomeWidgetProvider() {
                 .putString("qualifiedAndroidName", qualifiedName)
                 .build()
 
-        // 900000 ms is 15 minutes, the shortest repeat interval WorkManager accepts for periodic
-        // work.
+        // 15 minutes, the shortest repeat interval WorkManager accepts for periodic work.
         val workRequest = PeriodicWorkRequest.Builder(
                 WidgetWorker::class.java,
-                900000L,
+                PeriodicWorkRequest.MIN_PERIODIC_INTERVAL_MILLIS,
                 TimeUnit.MILLISECONDS
         )
                 .setConstraints(
